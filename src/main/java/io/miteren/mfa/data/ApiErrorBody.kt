@@ -1,0 +1,3 @@
+package io.miteren.mfa.data
+
+data class ApiErrorBody(val error: String?)
