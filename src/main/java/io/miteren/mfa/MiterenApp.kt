@@ -38,7 +38,7 @@ fun MiterenApp(activity: FragmentActivity, viewModel: MainViewModel) {
     when (state.screen) {
         AppScreen.Splash -> SplashScreen()
         AppScreen.Onboarding -> OnboardingScreen(
-            onFinished = viewModel::completeOnboarding,
+            onContinue = viewModel::completeOnboarding,
             onSkip = viewModel::skipOnboarding,
         )
         AppScreen.Login -> LoginScreen(
@@ -48,7 +48,7 @@ fun MiterenApp(activity: FragmentActivity, viewModel: MainViewModel) {
             onDomainChange = viewModel::updateDomain,
             onPinChange = viewModel::updatePin,
             onTestVoice = viewModel::testVoice,
-            onSignIn = viewModel::login,
+            onLogin = viewModel::login,
         )
         // Manual retry after the automatic prompt fails or is dismissed; success takes the same
         // unlock path.

@@ -3,6 +3,6 @@ package io.miteren.mfa.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only pages declared here can build one.
+ * One onboarding page: its icon, title and body. OnboardingScreen builds the pages.
  */
-private data class OnboardPage(val icon: ImageVector, val title: String, val body: String)
+internal data class OnboardPage(val icon: ImageVector, val title: String, val body: String)

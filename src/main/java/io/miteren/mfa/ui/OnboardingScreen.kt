@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -35,6 +36,7 @@ import io.miteren.mfa.ui.theme.fleetCyan
 import io.miteren.mfa.ui.theme.fleetGradient
 import io.miteren.mfa.ui.theme.fleetMuted
 import io.miteren.mfa.ui.theme.fleetSurface
+import kotlinx.coroutines.launch
 
 @Composable
 fun OnboardingScreen(
@@ -49,6 +51,7 @@ fun OnboardingScreen(
     // pageCount is read through a lambda, so it tracks pages.size and always matches the dots and
     // the index used below.
     val pagerState = rememberPagerState(pageCount = { pages.size })
+    val scope = rememberCoroutineScope()
 
     Column(
         modifier = Modifier.fillMaxSize().background(fleetBg).padding(24.dp),
@@ -113,8 +116,10 @@ fun OnboardingScreen(
         Button(
             onClick = {
                 if (pagerState.currentPage < pages.lastIndex) {
+                    scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) }
+                } else {
+                    onContinue()
                 }
-                onContinue()
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = fleetCyan, contentColor = fleetBg)

@@ -109,7 +109,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setBiometricAvailable(available: Boolean) {
-        _state.update { it.copy(biometricHardwareAvailable = available) }
+        _state.update { it.copy(biometricAvailable = available) }
     }
 
     fun toggleBiometric(enabled: Boolean) {
@@ -202,13 +202,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 repo.respond(UUID.fromString(userId), push.challengeId, approved)
                 if (approved) {
                     alerts.onApproved(push.displayName)
-                    _state.update { it.copy(toast = "✓ Sign-in approved") }
+                    _state.update { it.copy(actionMessage = "✓ Sign-in approved") }
                 } else {
                     alerts.onDenied(push.displayName)
-                    _state.update { it.copy(toast = "✕ Sign-in denied") }
+                    _state.update { it.copy(actionMessage = "✕ Sign-in denied") }
                 }
                 delay(2500)
-                _state.update { it.copy(toast = null) }
+                _state.update { it.copy(actionMessage = null) }
                 refreshSession(announce = false)
             } catch (e: Exception) {
                 _state.update { it.copy(error = repo.parseError(e)) }
@@ -261,7 +261,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         // The locally generated code replaces the server one only when offline or in offline-TOTP mode.
                         totpCode = if (local != null && (it.offlineTotp || !it.isOnline)) local else it.totpCode,
-                        totpSecondsRemaining = remaining,
+                        totpSecondsLeft = remaining,
                     )
                 }
                 delay(1_000)

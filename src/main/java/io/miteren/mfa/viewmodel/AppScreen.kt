@@ -1,0 +1,3 @@
+package io.miteren.mfa.viewmodel
+
+enum class AppScreen { Splash, Onboarding, Login, Biometric, Main }

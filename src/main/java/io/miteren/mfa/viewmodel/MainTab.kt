@@ -1,0 +1,3 @@
+package io.miteren.mfa.viewmodel
+
+enum class MainTab { Protect, Security, Settings }
