@@ -68,7 +68,7 @@ class MfaServerStub(
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return server.url("/").toString().trimEnd('/')
+        return "http://127.0.0.1:${server.port}"
     }
 
     fun stop() = server.shutdown()
