@@ -3,7 +3,9 @@ package io.miteren.mfa
 import android.os.VibratorManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import io.miteren.mfa.data.LastLogin
 import io.miteren.mfa.service.PushMonitorService
 import kotlinx.coroutines.runBlocking
@@ -111,10 +113,12 @@ class MainScreenTest : AppTestBase() {
     }
 
     @Test
-    fun logOutClearsTheSessionAndKeepsTheRest() {
+    fun logOutClearsTheSessionKeepsTheRestAndTheEditedServerIsStoredAtTheNextSignIn() {
         runBlocking { store.saveLastLogin("alice", "CORP") }
         openMain()
         click("Settings")
+        val edited = baseUrl.replace("127.0.0.1", "localhost")
+        compose.onNodeWithText("API base URL").performTextReplacement(edited)
         click("Log out")
         waitFor("Server URL")
         assertEquals(PushMonitorService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -124,5 +128,9 @@ class MainScreenTest : AppTestBase() {
             assertTrue(store.isOnboardingDone())
             assertEquals(LastLogin("alice", "CORP"), store.loadLastLogin())
         }
+        compose.onNodeWithText("PIN").performTextReplacement("2468")
+        click("Continue")
+        waitFor("Hello, Alice Admin")
+        assertEquals(edited, runBlocking { store.getApiBase() })
     }
 }

@@ -1,8 +1,10 @@
 package io.miteren.mfa
 
 import android.app.NotificationManager
+import android.os.VibratorManager
 import io.miteren.mfa.service.PushMonitorService
 import io.miteren.mfa.service.PushTracker
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +27,8 @@ class PushMonitorServiceTest : AppTestBase() {
         assertEquals("Miteren MFA", shadowOf(controller.get()).lastForegroundNotification.extras.getString("android.title"))
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).notificationChannels.size)
         waitUntil("the announcement") { spoken().any { it.startsWith("Sign in request for Alice Admin.") } }
+        val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        assertArrayEquals(longArrayOf(0, 450, 200, 450, 200, 450), shadowOf(vibrator).pattern)
         pass(11_000)
         assertEquals(1, spoken().size)
         controller.destroy()
