@@ -43,7 +43,7 @@ class MfaServerStub(
         val serverSecret: String = totpSecret ?: "JBSWY3DPEHPK3PXP",
     )
 
-    private class Challenge(val id: String, val user: User, val hostname: String, val expiresAt: Instant, val zoneless: Boolean)
+    private class Challenge(val id: String, val user: User, val hostname: String, val expiresAt: Instant)
 
     private val gson = Gson()
     private val server = MockWebServer()
@@ -74,11 +74,11 @@ class MfaServerStub(
     fun stop() = server.shutdown()
 
     /** Opens a sign-in request for a user, as Windows does; returns its challenge id. */
-    fun openRequest(username: String, hostname: String, expiresInSeconds: Long = 60, zoneless: Boolean = false): String {
+    fun openRequest(username: String, hostname: String, expiresInSeconds: Long = 60): String {
         val user = users.values.first { it.username.equals(username, ignoreCase = true) }
         val id = UUID.randomUUID().toString()
         val expires = Instant.now().plusSeconds(expiresInSeconds).truncatedTo(ChronoUnit.SECONDS)
-        pending[id] = Challenge(id, user, hostname, expires, zoneless)
+        pending[id] = Challenge(id, user, hostname, expires)
         return id
     }
 
@@ -116,10 +116,7 @@ class MfaServerStub(
         val now = Instant.now()
         val open = pending.values
             .filter { it.user == user && it.expiresAt.isAfter(now) }
-            .map {
-                val expires = it.expiresAt.toString()
-                PushItemDto(it.id, user.username, user.domain, if (it.zoneless) expires.removeSuffix("Z") else expires, it.hostname, user.displayName)
-            }
+            .map { PushItemDto(it.id, user.username, user.domain, it.expiresAt.toString(), it.hostname, user.displayName) }
         return SessionResponse(
             user.id.toString(),
             TotpGenerator.generate(user.serverSecret),
