@@ -1,8 +1,10 @@
 package io.miteren.mfa.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
@@ -36,5 +38,7 @@ private val darkScheme = darkColorScheme(
 
 @Composable
 fun MiterenTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = darkScheme, content = content)
+    MaterialTheme(colorScheme = darkScheme) {
+        CompositionLocalProvider(LocalContentColor provides darkScheme.onBackground, content = content)
+    }
 }
