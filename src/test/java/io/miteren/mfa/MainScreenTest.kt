@@ -6,8 +6,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import io.miteren.mfa.data.LastLogin
 import io.miteren.mfa.service.PushMonitorService
+import io.miteren.mfa.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -132,5 +134,9 @@ class MainScreenTest : AppTestBase() {
         click("Continue")
         waitFor("Hello, Alice Admin")
         assertEquals(edited, runBlocking { store.getApiBase() })
+        click("Settings")
+        click("Log out")
+        waitFor("Server URL")
+        scenario!!.onActivity { assertEquals("", ViewModelProvider(it)[MainViewModel::class.java].state.value.pin) }
     }
 }

@@ -42,13 +42,14 @@ class MiterenRepositoryTest {
                 """{"userId":"6f1c2a52-8e0b-4d7e-9a53-2b1f0c6d7e8f","displayName":"Alice","pending":[
                 {"challengeId":"AAA","expiresAt":"${now.plusSeconds(60).toString().removeSuffix("Z")}","hostname":"WS-1"},
                 {"challengeId":"BBB","expiresAt":"${now.minusSeconds(5)}","hostname":"WS-2"},
-                {"challengeId":"CCC","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(1))}","username":"alice"}]}""",
+                {"challengeId":"CCC","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(1))}","username":"alice"},
+                {"challengeId":"DDD","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(-5))}"}]}""",
             ),
         )
         server.start()
         try {
             val session = runBlocking { MiterenRepository(server.url("/").toString()).fetchSession("alice", "CORP") }
-            assertEquals(listOf("aaa", "ccc"), session.pending.map { it.challengeId })
+            assertEquals(listOf("aaa", "ccc", "ddd"), session.pending.map { it.challengeId })
             assertTrue(session.pending.all { it.secondsLeft in 55..60 })
             assertEquals("alice", session.pending[1].displayName)
             assertEquals("------", session.totpCode)

@@ -22,6 +22,7 @@ class SessionStoreTest {
     @Test
     fun clearDropsTheSessionAndKeepsSettingsAndLastLogin() = runBlocking {
         context.dataStore.edit { it.clear() }
+        assertTrue(store.getApiBase().startsWith("https://"))
         store.saveApiBase("http://127.0.0.1:8080/")
         store.setOnboardingDone()
         store.setBiometricEnabled(true)

@@ -121,6 +121,7 @@ class MiterenRepository(baseUrl: String) {
                 when {
                     expiresAt.endsWith("Z") -> expiresAt
                     expiresAt.contains('+') -> expiresAt
+                    expiresAt.substringAfter('T').contains('-') -> expiresAt
                     else -> "${expiresAt}Z"
                 }
             val expires = Instant.parse(normalized)

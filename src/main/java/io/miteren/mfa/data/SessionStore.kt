@@ -26,7 +26,7 @@ class SessionStore(private val context: Context) {
      */
     suspend fun getApiBase(): String = context.dataStore.data
         .map { it[apiBaseKey] }
-        .first() ?: "http://192.168.1.6:5000"
+        .first() ?: "https://192.168.1.6:5000"
 
     suspend fun saveApiBase(url: String) {
         context.dataStore.edit { it[apiBaseKey] = url.trimEnd('/') }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.update
 class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val store = SessionStore(app)
     private val alerts = PushAlerts(app)
-    private var repo = MiterenRepository("http://192.168.1.6:5000")
+    private var repo = MiterenRepository("https://192.168.1.6:5000")
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
@@ -181,7 +181,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val base = _state.value.apiBase
             val user = _state.value.username
             val domain = _state.value.domain
-            val pin = _state.value.pin
             val bio = _state.value.biometricEnabled
             store.clear()
             _state.value = UiState(
@@ -189,7 +188,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 apiBase = base,
                 username = user,
                 domain = domain,
-                pin = pin,
+                pin = "",
                 biometricEnabled = bio,
             )
         }
