@@ -10,8 +10,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class MiterenRepository(baseUrl: String) {
-    private var baseUrl: String = baseUrl
+class MiterenRepository(private var baseUrl: String) {
     private var token: String = ""
     private val gson = Gson()
 
