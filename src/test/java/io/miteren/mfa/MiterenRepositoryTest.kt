@@ -4,6 +4,7 @@ import io.miteren.mfa.data.MiterenRepository
 import java.io.IOException
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -42,8 +43,8 @@ class MiterenRepositoryTest {
                 """{"userId":"6f1c2a52-8e0b-4d7e-9a53-2b1f0c6d7e8f","displayName":"Alice","pending":[
                 {"challengeId":"AAA","expiresAt":"${now.plusSeconds(60).toString().removeSuffix("Z")}","hostname":"WS-1"},
                 {"challengeId":"BBB","expiresAt":"${now.minusSeconds(5)}","hostname":"WS-2"},
-                {"challengeId":"CCC","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(1))}","username":"alice"},
-                {"challengeId":"DDD","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(-5))}"}]}""",
+                {"challengeId":"CCC","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(1)).format(ISO_OFFSET_DATE_TIME)}","username":"alice"},
+                {"challengeId":"DDD","expiresAt":"${now.plusSeconds(60).atOffset(ZoneOffset.ofHours(-5)).format(ISO_OFFSET_DATE_TIME)}"}]}""",
             ),
         )
         server.start()
